@@ -23,15 +23,12 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.activity.j_2;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import b.d_2;
-import b.e_2;
-
-import d.o_2;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -43,7 +40,7 @@ import java.io.OutputStream;
 
 import org.json.JSONObject;
 
-public class MainActivity extends o_2 {
+public class MainActivity extends AppCompatActivity {
 
     private static final String VINE_URL = "https://www.amazon.fr/vine/vine-items?queue=potluck";
     private static final String CHANNEL_ID = "dordezo_push";
@@ -58,7 +55,7 @@ public class MainActivity extends o_2 {
     private static final int MAX_RETRIES = 1;
 
     private ValueCallback<Uri[]> filePathCallback;
-    private final ActivityResultLauncher fileChooserLauncher = registerForActivityResult(new e_2(),
+    private final ActivityResultLauncher fileChooserLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
         result -> {
             if (filePathCallback == null) return;
             Uri[] uris = null;
@@ -70,7 +67,7 @@ public class MainActivity extends o_2 {
         });
 
     // Launcher pour la permission stockage (Android < 10)
-    private final ActivityResultLauncher storagePermissionLauncher = registerForActivityResult(new d_2(0),
+    private final ActivityResultLauncher storagePermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
         granted -> {
             if (!granted) android.widget.Toast.makeText(this,
                 "❌ Permission stockage refusée — export impossible",
@@ -321,7 +318,7 @@ public class MainActivity extends o_2 {
                 getContentResolver().update(uri, v, null, null);
             } else {
                 // Android <10 : dossier Téléchargements public
-                if (j_2.i(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     storagePermissionLauncher.launch(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     android.widget.Toast.makeText(this, "Autorise l'accès au stockage puis relance l'export",

@@ -22,6 +22,7 @@ public final class R {
     }
     public static final class string {
         public static int app_name = 2131558428;
+        public static int license_url = 2131558429;
         private string() {}
     }
     public static final class style {
