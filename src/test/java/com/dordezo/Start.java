@@ -35,7 +35,7 @@ public class Start {
     private static void print(View view) {
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            System.out.println("  " + text.getClass().getSimpleName() + ": " + text.getText() + " [" + text.getHint() + "]");
+            System.out.println("  " + text.getClass().getSimpleName() + ": " + text.getText() + (text.getHint() == null ? "" : "[" + text.getHint() + "]"));
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
         }
