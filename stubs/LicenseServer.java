@@ -1,7 +1,6 @@
 // Stand-in for DordeZo's licence server, which can't be had here. It answers
 // every activation (POST of JSON {"key", "deviceId"}) with {"valid": false}:
 // no key is ever accepted. It listens where R.string.license_url points.
-// Run: java stubs/LicenseServer.java
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,9 +24,5 @@ public class LicenseServer {
         });
         server.start();
         return server;
-    }
-
-    public static void main(String[] args) throws IOException {
-        start();
     }
 }

@@ -203,9 +203,17 @@ public class MainActivity extends AppCompatActivity {
             private void reloadVineUrl() { webView.loadUrl(VINE_URL); }
 
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
+                if (!req.isForMainFrame() || isAmazonFr(req.getUrl())) return false;
+                try { startActivity(new Intent(Intent.ACTION_VIEW, req.getUrl())); }
+                catch (android.content.ActivityNotFoundException e) { /* aucune app pour ce lien */ }
+                return true;
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 swipeRefresh.setRefreshing(false);
-                if (url.contains("amazon.fr")) {
+                if (isAmazonFr(Uri.parse(url))) {
                     injectScript();
                     injectCommentScript();
                     loadRetryCount = 0;
@@ -226,6 +234,11 @@ public class MainActivity extends AppCompatActivity {
 
         // Charge directement la page Vine potluck
         webView.loadUrl(VINE_URL);
+    }
+
+    // Bridges et scripts injectés : pages d'amazon.fr seulement
+    private static boolean isAmazonFr(Uri url) {
+        return url.getHost() != null && ("." + url.getHost()).endsWith(".amazon.fr");
     }
 
     private void injectCommentScript() {

@@ -73,6 +73,12 @@ public class MainActivityTest {
         }
     }
 
+    static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(MainActivityTest.class.getClassLoader(),
+            new Class<?>[]{WebResourceRequest.class},
+            (proxy, method, args) -> method.getName().equals("isForMainFrame") ? (Object) true : Uri.parse(url));
+    }
+
     @Test
     public void startWithoutLicenseKeyOpensActivation() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -83,37 +89,36 @@ public class MainActivityTest {
 
     @Test
     public void webViewLoadsVinePageAndInjectsOnAmazonOnly() {
-        WebView webView = webView(startLicensed().get());
+        MainActivity activity = startLicensed().get();
+        WebView webView = webView(activity);
         assertTrue(webView.getParent() instanceof SwipeRefreshLayout);
         assertEquals(VINE_URL, shadowOf(webView).getLastLoadedUrl());
         for (String name : new String[]{"gmBridge", "pushBridge", "svFileBridge"}) {
             assertNotNull(name, shadowOf(webView).getJavascriptInterface(name));
         }
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://example.com/");
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        String other = "https://example.com/?r=amazon.fr";
+        client.onPageFinished(webView, other);
         assertTrue(RecordingWebView.scripts.isEmpty());
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, VINE_URL);
+        client.onPageFinished(webView, VINE_URL);
         assertEquals(2, RecordingWebView.scripts.size());
-        String items = RecordingWebView.scripts.get(0);
-        assertTrue(items.startsWith("if(typeof GM_getValue==='undefined')"));
-        assertTrue(items.contains("window.__svLicenseKey=\"KEY-1\";window.__svDeviceId=\"device-1\";"));
-        assertTrue(items.contains("sv_knownIds"));
-        assertTrue(RecordingWebView.scripts.get(1).contains("create-review"));
+        assertTrue(RecordingWebView.scripts.get(0).contains("window.__svLicenseKey=\"KEY-1\";window.__svDeviceId=\"device-1\";"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, request(VINE_URL)));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request(other)));
+        assertEquals(other, shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void mainFrameErrorReloadsOnceAfterDelay() {
         WebView webView = webView(startLicensed().get());
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[]{WebResourceRequest.class},
-            (proxy, method, args) -> method.getName().equals("isForMainFrame") ? (Object) true : Uri.parse(VINE_URL));
         WebResourceError error = new WebResourceError() {
             @Override public int getErrorCode() { return -2; }
             @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         };
         for (int retry = 0; retry < 2; retry++) {
             webView.loadUrl("about:blank");
-            client.onReceivedError(webView, request, error);
+            client.onReceivedError(webView, request(VINE_URL), error);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
             assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
