@@ -95,8 +95,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         private void buildNotification(String title, String body) {
-            String channelId = MainActivity.CHANNEL_ID;
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, channelId)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, MainActivity.CHANNEL_ID)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
