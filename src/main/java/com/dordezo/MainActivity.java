@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
     private static final int MAX_RETRIES = 1;
 
     private ValueCallback<Uri[]> filePathCallback;
-    private final ActivityResultLauncher fileChooserLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+    private final ActivityResultLauncher<Intent> fileChooserLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
         result -> {
             if (filePathCallback == null) return;
             Uri[] uris = null;
@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
     // Launcher pour la permission stockage (Android < 10)
-    private final ActivityResultLauncher storagePermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
+    private final ActivityResultLauncher<String> storagePermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
         granted -> {
             if (!granted) android.widget.Toast.makeText(this,
                 "❌ Permission stockage refusée — export impossible",
