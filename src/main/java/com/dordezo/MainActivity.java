@@ -174,8 +174,8 @@ public class MainActivity extends AppCompatActivity {
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
 
-        android.webkit.CookieManager.getInstance().setAcceptCookie(true);
-        android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+        CookieManager.getInstance().setAcceptCookie(true);
+        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 
         webView.addJavascriptInterface(new GMBridge(prefs), "gmBridge");
         webView.addJavascriptInterface(new PushBridge(this), "pushBridge");
@@ -297,10 +297,10 @@ public class MainActivity extends AppCompatActivity {
     private void createNotificationChannel() {
         NotificationChannel ch = new NotificationChannel(
             CHANNEL_ID, "DordeZo Notifications",
-            android.app.NotificationManager.IMPORTANCE_HIGH);
+            NotificationManager.IMPORTANCE_HIGH);
         ch.setDescription("Notifications de commande DordeZo Pro");
         ch.enableVibration(true);
-        getSystemService(android.app.NotificationManager.class).createNotificationChannel(ch);
+        getSystemService(NotificationManager.class).createNotificationChannel(ch);
     }
 
     /**
